@@ -16,8 +16,7 @@ public class WeakUtil {
       }
 
       public int priority() {
-        ClassEventListener listener = ref.get();
-        return listener == null ? PRIORITY_DEFAULT : listener.priority();
+        return PRIORITY_DEFAULT;
       }
     };
   }
