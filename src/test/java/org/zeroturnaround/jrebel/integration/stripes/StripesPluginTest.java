@@ -47,6 +47,7 @@ public class StripesPluginTest {
   public void resolverPicksUpAddedRemovedAndRecompiledBeans() throws Exception {
     compileBean(folder.getRoot(), "A", "/a", "A1");
     compileBean(folder.getRoot(), "B", "/b", "B");
+    compileBean(folder.getRoot(), "D", "/d", "D");
     MockServletContext context = new MockServletContext("test");
     context.addFilter(StripesFilter.class, "StripesFilter", Collections.singletonMap("ActionResolver.Packages", "beans"));
     context.setServlet(DispatcherServlet.class, "StripesDispatcher", null);
@@ -60,10 +61,11 @@ public class StripesPluginTest {
     assertEquals("A2", answer(context, "/a2"));
     assertNotFound(context, "/b");
     assertNotFound(context, "/a");
+    assertEquals("D", answer(context, "/d"));
   }
 
   @Test
-  public void urlBindingCachesAreEmptiedOnceTheCheckIntervalHasPassed() throws Exception {
+  public void urlBindingIsDroppedOnceTheCheckIntervalHasPassed() throws Exception {
     File recompiled = folder.newFolder("recompiled");
     compileBean(recompiled, "A", "/a2", "A");
     compileBean(folder.getRoot(), "A", "/a", "A");

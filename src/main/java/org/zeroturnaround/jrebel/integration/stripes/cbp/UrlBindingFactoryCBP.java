@@ -36,6 +36,7 @@ public class UrlBindingFactoryCBP extends JavassistClassBytecodeProcessor {
 
     private void addFieldNeedsReloading(CtClass ctClass) throws CannotCompileException {
         ctClass.addField(new CtField(CtClass.booleanType, "_needsReloading", ctClass));
+        ctClass.addField(CtField.make("private Set _reloadedClasses = Collections.synchronizedSet(new HashSet());", ctClass));
     }
 
     private void addFieldLastReloadCheckTime(CtClass ctClass) throws CannotCompileException {
@@ -58,7 +59,7 @@ public class UrlBindingFactoryCBP extends JavassistClassBytecodeProcessor {
         // Every call first checks whether the gap since the previous call exceeds the check
         // interval; both branches reset the timestamp, and the initial zero makes the first call
         // check. Classes are checked before the flag is read, so a reload fired during this pass
-        // clears the caches at once.
+        // drops the bindings of the reloaded classes at once.
         getBindingPrototype.insertBefore(
                 " if (System.currentTimeMillis() - _lastReloadCheckTime > ConfigurationFactory.getInstance().getCheckInterval()) { "
                 + " " + LOG + " .log(\"Looking for new versions of classes .. \"); " +
@@ -66,9 +67,11 @@ public class UrlBindingFactoryCBP extends JavassistClassBytecodeProcessor {
                 "     Class klass = (Class) it.next();" + ReloaderFactory.class.getName()+".getInstance().checkAndReload(klass); " +
                 "   }" +
                 "   _lastReloadCheckTime = System.currentTimeMillis();"  +
-                "   if (_needsReloading) { " + LOG + " .log(\"Emptying all urlMapping caches\"); " +
-                "     pathCache.clear(); " +
-                "     classCache.clear(); " +
+                "   if (_needsReloading) { " + LOG + " .log(\"Removing urlMappings of reloaded classes\"); " +
+                "     synchronized (_reloadedClasses) {" +
+                "       for (Iterator it = _reloadedClasses.iterator(); it.hasNext(); ) removeBinding((Class) it.next());" +
+                "       _reloadedClasses.clear();" +
+                "     }" +
                 "     _needsReloading = false;" +
                 "   }" +
                 " } else {" +
@@ -77,11 +80,12 @@ public class UrlBindingFactoryCBP extends JavassistClassBytecodeProcessor {
     }
 
     private void implementClassEventListener(CtClass ctClass, ClassPool cp) throws CannotCompileException, NotFoundException {
-        // Only raises a flag; the caches are cleared on the next getBindingPrototype call, and the
+        // Only notes the class; its binding is dropped on the next getBindingPrototype call, and the
         // message is logged once per batch of reloads.
         ctClass.addMethod(CtNewMethod.make(
                 " public void onClassEvent(int eventType, Class klass) { " +
                 "   if (eventType == ClassEventListener.EVENT_RELOADED) { " +
+                "     _reloadedClasses.add(klass); " +
                 "     if (!_needsReloading) { " +
                 LOG +".log(\"Class reload event(s) received .. reloading urlMappings configuration on next access\"); " +
                 "       _needsReloading = true; " +
