@@ -18,8 +18,9 @@ public class Agent {
     instrumentation.addTransformer(new ClassFileTransformer() {
       public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         if (redefined != null || name == null) return null;
-        reloader.defined(loader, name.replace('/', '.'));
-        JavassistClassBytecodeProcessor processor = integrations.processors.get(name.replace('/', '.'));
+        String className = name.replace('/', '.');
+        reloader.defined(loader, className);
+        JavassistClassBytecodeProcessor processor = integrations.processors.get(className);
         try {
           return processor == null ? null : processor.process(loader, bytes);
         } catch (Throwable e) {
