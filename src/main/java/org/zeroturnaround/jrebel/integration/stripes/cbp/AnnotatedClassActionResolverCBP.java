@@ -90,8 +90,8 @@ public class AnnotatedClassActionResolverCBP extends JavassistClassBytecodeProce
       "        removeActionBean(bean);" +
       "        addActionBean(bean);" + 
       "      }" + 
+      "      __jrBeansPendingReload.clear();" + 
       "    }" + 
-      "    __jrBeansPendingReload.clear();" + 
       "    for (Iterator it = addedBeans.iterator(); it.hasNext(); ) {" + 
       "      Class addedBean = (Class) it.next();" +
       "      logger.infoEcho(\"Adding action bean \" + addedBean.getName());" +

@@ -71,8 +71,8 @@ public class UrlBindingFactoryCBP extends JavassistClassBytecodeProcessor {
                 "     synchronized (_reloadedClasses) {" +
                 "       for (Iterator it = _reloadedClasses.iterator(); it.hasNext(); ) removeBinding((Class) it.next());" +
                 "       _reloadedClasses.clear();" +
+                "       _needsReloading = false;" +
                 "     }" +
-                "     _needsReloading = false;" +
                 "   }" +
                 " } else {" +
                 "   _lastReloadCheckTime = System.currentTimeMillis();"  +
